@@ -130,7 +130,7 @@ class PersonalCenterActivity : BaseActivity() {
         // on a profile that no longer exists.
         if(NewAccFragment.clashRunning) stopClashService(this)
 
-        NewMainActivity.subbed = false
+        NewMainActivity.isSubbed = false
         viewModel.stopHeartBeat()
         // This runs on GlobalScope so the deletions can continue after this activity finishes a
         // few lines below. It silently does nothing if profileBinder is null.

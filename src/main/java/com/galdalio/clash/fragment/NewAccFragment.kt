@@ -216,7 +216,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         if (clashRunning) {
             stopClash()
         }
-        NewMainActivity.subbed = false
+        NewMainActivity.isSubbed = false
 
         //清理profile
         cleanProfiles()
@@ -256,13 +256,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                     profileBinder.queryAll().forEach { profile ->
                         profileBinder.setActive(profile)
                         NewMainActivity.newUuid = profile.uuid.toString()
-                        NewMainActivity.subbed = true
+                        NewMainActivity.isSubbed = true
                     }
                 } else {
                     Log.d("new setactive name ${defaultYAML.name}")
                     profileBinder.setActive(defaultYAML)
                     NewMainActivity.newUuid = defaultYAML.uuid.toString()
-                    NewMainActivity.subbed = true
+                    NewMainActivity.isSubbed = true
 
                 }
                 // Waits 500 ms after changing the active profile before the service is started.
