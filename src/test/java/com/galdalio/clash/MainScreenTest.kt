@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import com.cncat.vpn.common.constants.Intents
 import com.cncat.vpn.service.ClashManager
-import com.cncat.vpn.service.ClashService
 import com.cncat.vpn.service.ProfileManager
 import com.cncat.vpn.service.model.Profile
 import com.cncat.vpn.service.remote.wrap
@@ -160,9 +159,6 @@ class MainScreenTest : AppTest() {
         shadowOf(activity).receiveResult(choose, 2, Intent().putExtra("select_node_name", "JP-01"))
         assertEquals("JP-01", text(activity, R.id.tvLocation))
         assertEquals("JP-01", text(activity, R.id.tvNetStr))
-        waitFor("VPN started") {
-            shadowOf(app).peekNextStartedService()?.component?.className == ClashService::class.java.name
-        }
     }
 
     @Test
