@@ -3,6 +3,7 @@ package com.galdalio.clash.view.dialog
 import android.app.Dialog
 import android.content.Context
 import com.galdalio.clash.R
+import com.galdalio.clash.net.http.ApiClient
 import com.tencent.mmkv.MMKV
 
 /**
@@ -23,9 +24,8 @@ class DialogDoMainChoose(context: Context) : Dialog(context) {
     }
 
     init {
-        val mmkv = MMKV.defaultMMKV()
-        val hosts = linkedSetOf(mmkv.decodeString("current_host", "https://api.service.example/")!!)
-        hosts.addAll(mmkv.decodeStringSet("router_host", HashSet())!!)
+        val hosts = linkedSetOf(ApiClient.currentHost())
+        hosts.addAll(MMKV.defaultMMKV().decodeStringSet("router_host", HashSet())!!)
         val items = hosts.map { host ->
             text(host).apply {
                 setOnClickListener {
