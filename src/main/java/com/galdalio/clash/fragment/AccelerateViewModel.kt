@@ -2,7 +2,6 @@ package com.galdalio.clash.fragment
 
 import android.app.Application
 import androidx.lifecycle.viewModelScope
-import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.listener.AsyncCallBackListener
 import com.galdalio.clash.net.http.ApiClient
@@ -43,15 +42,6 @@ class AccelerateViewModel(application: Application) : BaseViewModel(application)
     fun appUpStatus(id: Int) {
         request(HttpReqType.AppUpStatus) {
             ApiClient.post("api/connection/status", mapOf("id" to id), StatusRsp::class.java)
-        }
-    }
-
-    /**
-     * 检查登录
-     */
-    fun checkLogin() {
-        request(HttpReqType.CHECK_LOGIN) {
-            ApiClient.get("api/user/check", CheckLoginRsp::class.java)
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.ApiClient
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import kotlinx.coroutines.CancellationException
@@ -39,6 +41,15 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
             throw e
         } catch (e: Exception) {
             httpStatus.value = HttpStatus.Failure(reqType, e.message ?: e.toString())
+        }
+    }
+
+    /**
+     * 检查登录, asked by the main screen, the personal centre and the accelerate page alike
+     */
+    fun checkLogin() {
+        request(HttpReqType.CHECK_LOGIN) {
+            ApiClient.get("api/user/check", CheckLoginRsp::class.java)
         }
     }
 }

@@ -3,7 +3,6 @@ package com.galdalio.clash.vm
 import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.galdalio.clash.act.NewMainActivity
-import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.net.http.ApiClient
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.entity.AppVersionCheckRsp
@@ -53,15 +52,6 @@ class MainAtyVM(application: Application) : BaseViewModel(application) {
         val page = pageInfo.page
         request(HttpReqType.EXPENSES_RECORD) {
             ApiClient.get("api/expenses?page=$page", ExpensesRecordRsp::class.java)
-        }
-    }
-
-    /**
-     * 检查登录
-     */
-    fun checkLogin() {
-        request(HttpReqType.CHECK_LOGIN) {
-            ApiClient.get("api/user/check", CheckLoginRsp::class.java)
         }
     }
 
