@@ -81,6 +81,12 @@ class ApiServer {
     var notice: String = "Welcome. A new version is ready to download."
 
     /**
+     * The minutes that a day's first sign-in gives.
+     */
+    @get:Synchronized @set:Synchronized
+    var signGiftMinutes: Int = 30
+
+    /**
      * null: the download URL is `<url>download`.
      */
     @get:Synchronized @set:Synchronized
@@ -310,7 +316,7 @@ class ApiServer {
         if (account.signDay == today) {
             return mapOf("code" to "1001", "message" to "Already signed in today")
         }
-        val gift = 30
+        val gift = signGiftMinutes
         account.signDay = today
         account.giftMinutes += gift
         return mapOf("code" to "1000", "message" to "ok", "data" to mapOf("signGiftmins" to gift))

@@ -1,6 +1,6 @@
 // Stand-in for the VPN core API (com.cncat.vpn), which no registry serves: the members the app calls.
 // Profiles persist with their source URL and active flag; commit and update download the source
-// (a YAML subscription) and keep it as the profile's configuration.
+// (a YAML subscription) and keep it as the profile's configuration; cancelling the caller ends the download.
 package com.cncat.vpn.service
 
 import android.content.Context
@@ -9,11 +9,14 @@ import com.cncat.vpn.core.model.FetchStatus
 import com.cncat.vpn.service.model.Profile
 import com.cncat.vpn.service.remote.IProfileManager
 import com.google.gson.Gson
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.yaml.snakeyaml.Yaml
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import kotlin.concurrent.thread
 
 class ProfileManager(context: Context) : IProfileManager {
     private val context = context.applicationContext
@@ -21,6 +24,15 @@ class ProfileManager(context: Context) : IProfileManager {
     private val gson = Gson()
 
     companion object {
+        // The read blocks, so it runs on its own thread; cancellation closes the connection, which ends it.
+        private suspend fun download(source: String): String {
+            val connection = URL(source).openConnection()
+            return suspendCancellableCoroutine { continuation ->
+                continuation.invokeOnCancellation { (connection as? HttpURLConnection)?.disconnect() }
+                thread { continuation.resumeWith(runCatching { connection.getInputStream().use { String(it.readBytes()) } }) }
+            }
+        }
+
         private fun configFile(context: Context, uuid: UUID) = File(context.filesDir, "profiles/$uuid.yaml")
 
         /** The kept configuration of the active profile, or null when there is none yet. */
@@ -61,11 +73,11 @@ class ProfileManager(context: Context) : IProfileManager {
         queryByUUID(uuid)?.let { save(it.copy(name = name, source = source, interval = interval)) }
     }
 
-    override fun commit(uuid: UUID, callback: ((FetchStatus) -> Unit)?) {
+    override suspend fun commit(uuid: UUID, callback: ((FetchStatus) -> Unit)?) {
         val profile = queryByUUID(uuid) ?: return
         callback?.invoke(FetchStatus(listOf(profile.source), 0))
         try {
-            val text = URL(profile.source).readText()
+            val text = download(profile.source)
             configFile(context, uuid).apply { parentFile?.mkdirs() }.writeText(text)
             callback?.invoke(FetchStatus(listOf(profile.name), 100))
         } catch (e: IOException) {
@@ -73,5 +85,5 @@ class ProfileManager(context: Context) : IProfileManager {
         }
     }
 
-    override fun update(uuid: UUID) = commit(uuid, null)
+    override suspend fun update(uuid: UUID) = commit(uuid, null)
 }

@@ -68,8 +68,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun tappingTheExpiryLineSavesAndShowsALaterExpiry() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         val later = System.currentTimeMillis() + 90L * 24 * 3600 * 1000
         server.setExpiry(token, later)
         click(activity, R.id.tvTimeEnter)
@@ -89,8 +88,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun connectStartsTheVpnAndReportsTheConnectionAndItsPings() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         click(activity, R.id.lottieView)
         assertTrue(dialogWith("Starting…") != null)
         runService(ClashService::class.java)
@@ -115,8 +113,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun connectAsksForVpnPermissionAndStartsOnlyWhenGranted() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         val permission = Intent("vpn.permission")
         for (granted in listOf(false, true)) {
             ShadowVpnService.setPrepareResult(permission)
@@ -136,14 +133,13 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun connectWithNoActiveProfileChoosesTheAppsOne() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         val binder = NewMainActivity.profileBinder!!
         binder.queryAll().forEach { binder.delete(it.uuid) }
         binder.create(Profile.Type.Url, "other.yaml")
         val uuid = binder.create(Profile.Type.Url, Conf.getClashConfName(app))
         binder.patch(uuid, Conf.getClashConfName(app), server.subscriptionUrl(token), 0)
-        binder.commit(uuid, null)
+        runBlocking { binder.commit(uuid, null) }
         connect(activity)
         assertEquals(uuid, binder.queryActive()!!.uuid)
         assertEquals(uuid.toString(), NewMainActivity.newUuid)
@@ -151,8 +147,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun confirmingStopStopsTheVpnAndReportsIt() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         connect(activity)
         click(activity, R.id.lottieView)
         clickInDialog("Cancel")
@@ -196,8 +191,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun nodeChosenOnTheMainScreenStartsTheVpn() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         click(activity, R.id.clLocation)
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ChangeNodeActivity::class.java.name, chooser.component?.className)
@@ -209,8 +203,7 @@ class AccelerateTest : AppTest() {
 
     @Test
     fun fragmentResultsStartTheVpnOnlyForAConfirmedConnectOrAChosenNode() {
-        paid()
-        val fragment = fragment(openMain())
+        val fragment = fragment(paid())
         fragment.onActivityResult(NewAccFragment.REQUEST_CONNECT, Activity.RESULT_CANCELED, null)
         fragment.onActivityResult(NewAccFragment.CHECK_NODE_REQUEST_CODE, Activity.RESULT_OK, null)
         Thread.sleep(500)

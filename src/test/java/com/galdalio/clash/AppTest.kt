@@ -56,10 +56,15 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Billing is the stand-in's: a test's own call pays, and the app learns it by logging in. */
-    fun paid(until: Long = System.currentTimeMillis() + 30L * 24 * 3600 * 1000) {
+    /**
+     * Billing is the stand-in's: a test's own call pays, and the app learns it through its own
+     * check login, the accelerate page's expiry line. Returns that main screen.
+     */
+    fun paid(until: Long = System.currentTimeMillis() + 30L * 24 * 3600 * 1000, activity: NewMainActivity = openMain()): NewMainActivity {
         server.setExpiry(token, until)
-        mmkv.encode("vpn_valid_period", until)
+        click(activity, R.id.tvTimeEnter)
+        waitFor("expiry learnt") { mmkv.decodeLong("vpn_valid_period") == until }
+        return activity
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -92,7 +97,7 @@ abstract class AppTest {
     /** Every activity started so far, oldest first; reading them empties the record. */
     fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
-    fun startedClass(): String? = started().lastOrNull()?.component?.className
+    fun startedClass(): String? = started().lastOrNull { it.component != null }?.component?.className
 
     fun texts(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)

@@ -25,6 +25,7 @@ import com.galdalio.clash.vm.MainAtyVM
 import com.galdalio.clash.webview.CustomerServiceWebView
 import com.galdalio.server.ApiServer
 import java.io.File
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
@@ -151,7 +152,7 @@ class MainScreenTest : AppTest() {
         val activity = openMain()
         click(activity, R.id.clLocation)
         assertEquals("Account expired", toast())
-        paid()
+        paid(activity = activity)
         click(activity, R.id.clLocation)
         val choose = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(ChangeNodeActivity::class.java.name, choose.component!!.className)
@@ -163,9 +164,10 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun signInGivesMinutesOnceADay() {
+        server.signGiftMinutes = 45
         val activity = openMain()
         click(activity, R.id.clSing)
-        waitFor("gift toast") { toast() == "Signed in: 30 minutes added" }
+        waitFor("gift toast") { toast() == "Signed in: 45 minutes added" }
         click(activity, R.id.clSing)
         waitFor("failure toast") { toast()?.startsWith("Sign-in failed: ") == true && toast()!!.length > 16 }
     }
@@ -204,7 +206,7 @@ class MainScreenTest : AppTest() {
         val activity = openMain()
         click(activity, R.id.clInitAccount)
         assertEquals("Account expired", toast())
-        paid()
+        paid(activity = activity)
         running(true)
         click(activity, R.id.clInitAccount)
         assertEquals("请关闭加速后在进行初始化操作", toast())
@@ -216,8 +218,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun initialiseClearsTheNodeChoiceAndResetsTheProfiles() {
-        paid()
-        val activity = openMain()
+        val activity = paid()
         mmkv.encode("node_select_name_key", "JP-01")
         NewMainActivity.profileBinder!!.create(Profile.Type.Url, "other")
         click(activity, R.id.clInitAccount)
@@ -226,6 +227,20 @@ class MainScreenTest : AppTest() {
         val profile = appProfiles().single()
         assertEquals(server.subscriptionUrl(token), profile.source)
         assertTrue(profile.active)
+    }
+
+    @Test
+    fun initialiseGivesUpOnASourceThatDoesNotAnswerAfterEightSeconds() {
+        val activity = paid()
+        ServerSocket(0).use { silent ->
+            NewMainActivity.subUrl = "http://127.0.0.1:${silent.localPort}/sub"
+            val tapped = System.currentTimeMillis()
+            click(activity, R.id.clInitAccount)
+            assertNotNull(dialogWith("Initialising…"))
+            waitFor("timeout toast") { toast() == "Initialisation timed out" }
+            assertTrue(System.currentTimeMillis() - tapped in 8000L..10000L)
+            assertNull(dialogWith("Initialising…"))
+        }
     }
 
     @Test
@@ -243,6 +258,11 @@ class MainScreenTest : AppTest() {
         assertEquals(backup, mmkv.decodeString("current_host"))
         assertNotNull(dialogWith("Restart the app to use the new source?"))
         clickInDialog("Cancel")
+        assertNull(dialogWith(backup))
+        val other = server.url + "other/"
+        server.hostList = listOf(server.url, other)
+        click(activity, R.id.clSwitchChange)
+        waitFor("second domain dialog") { dialogWith(other) != null }
         assertNull(dialogWith(backup))
     }
 
@@ -305,8 +325,9 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun coreLogRecordsUnknownHostsAndTheUploadSendsThem() {
+    fun coreLogRecordsUnknownHostsOnceAndTheUploadSendsThem() {
         val activity = openMain()
+        ClashManager.log("video.example.org")
         ClashManager.log("video.example.org")
         ClashManager.log(Uri.parse(server.url).host!!)
         assertEquals(1, NewMainActivity.hostsMem.size)

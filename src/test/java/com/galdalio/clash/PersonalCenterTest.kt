@@ -36,7 +36,8 @@ class PersonalCenterTest : AppTest() {
     @Test
     fun openShowsTheAccount() {
         val until = System.currentTimeMillis() + 3600_000
-        paid(until)
+        val main = paid(until)
+        waitFor("main screen's records") { text(main, R.id.tvTemporaryAccount) == "Temporary account" }
         mmkv.encode("languageInfo", "中文")
         server.addExpenseRecord(token, 9)
         server.countryFlag = true
@@ -71,9 +72,10 @@ class PersonalCenterTest : AppTest() {
 
     @Test
     fun signInAndCopyUsername() {
+        server.signGiftMinutes = 45
         val activity = open()
         click(activity, R.id.clSing)
-        waitFor("gift toast") { toast() == "Signed in: 30 minutes added" }
+        waitFor("gift toast") { toast() == "Signed in: 45 minutes added" }
         click(activity, R.id.clSing)
         waitFor("failure toast") { toast() == "Sign-in failed: Already signed in today" }
         click(activity, R.id.tv_username)

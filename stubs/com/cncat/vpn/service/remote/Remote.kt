@@ -16,8 +16,8 @@ interface IProfileManager {
     fun setActive(profile: Profile)
     fun delete(uuid: UUID)
     fun patch(uuid: UUID, name: String, source: String, interval: Long)
-    fun commit(uuid: UUID, callback: ((FetchStatus) -> Unit)? = null)
-    fun update(uuid: UUID)
+    suspend fun commit(uuid: UUID, callback: ((FetchStatus) -> Unit)? = null)
+    suspend fun update(uuid: UUID)
 }
 
 interface IClashManager {

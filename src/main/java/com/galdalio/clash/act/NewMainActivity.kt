@@ -708,7 +708,7 @@ class NewMainActivity : BaseActivity() {
      */
     fun addOrSendHost(host: String) {
         Log.d("hostsMem size==>${hostsMem.size}")
-        if (!hostsMem.contains(host)) {
+        if (hostsMem.none { it.substringBefore("{") == host }) {
             if (!hostRegistered(host)) {
                 hostsMem.add("$host{${dateFormat.format(Date())}")
             }

@@ -34,14 +34,15 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
      */
     protected suspend fun send(reqType: HttpReqType, call: () -> Any?) {
         httpStatus.value = HttpStatus.Loading(reqType)
-        try {
-            val rsp = withContext(Dispatchers.IO) { call() }
-            httpStatus.value = HttpStatus.Success(reqType, rsp)
+        val rsp = try {
+            withContext(Dispatchers.IO) { call() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             httpStatus.value = HttpStatus.Failure(reqType, e.message ?: e.toString())
+            return
         }
+        httpStatus.value = HttpStatus.Success(reqType, rsp)
     }
 
     /**

@@ -7,7 +7,7 @@ import com.galdalio.clash.net.http.ApiClient
 import com.tencent.mmkv.MMKV
 
 /**
- * 线路选择：列出当前域名和备用域名，选中的成为当前域名
+ * 线路选择：每次显示时列出当前域名和备用域名，选中的成为当前域名
  */
 class DialogDoMainChoose(context: Context) : Dialog(context) {
     private var tryListener: OnTryButtonListener? = null
@@ -23,7 +23,7 @@ class DialogDoMainChoose(context: Context) : Dialog(context) {
         fun listItemClick()
     }
 
-    init {
+    override fun show() {
         val hosts = linkedSetOf(ApiClient.currentHost())
         hosts.addAll(MMKV.defaultMMKV().decodeStringSet("router_host", HashSet())!!)
         val items = hosts.map { host ->
@@ -39,6 +39,7 @@ class DialogDoMainChoose(context: Context) : Dialog(context) {
             button(R.string.Try) { tryListener?.tryButton() },
             button(R.string.cancel) { tryListener?.cancel() }
         )
+        super.show()
     }
 
     fun setOnTryButtonListener(listener: OnTryButtonListener) {
