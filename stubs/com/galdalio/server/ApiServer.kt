@@ -52,7 +52,7 @@ class ApiServer {
         var heartbeats = 0
         val hosts = ArrayList<String>()
         val subKey: String = UUID.randomUUID().toString().replace("-", "")
-        val nodes = listOf(
+        var nodes = listOf(
             Node("Hong Kong 01", "ss", "hk01.nodes.example", 8388),
             Node("Japan 01", "ss", "jp01.nodes.example", 8389),
             Node("United States 01", "ss", "us01.nodes.example", 8390)
@@ -169,6 +169,11 @@ class ApiServer {
     @Synchronized
     fun setExpiry(token: String, millis: Long) {
         account(token).expiry = millis
+    }
+
+    @Synchronized
+    fun setNodes(token: String, nodes: List<Node>) {
+        account(token).nodes = nodes
     }
 
     @Synchronized

@@ -18,6 +18,7 @@ import com.galdalio.clash.act.NewMainActivity
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.service.ConnectionService
+import com.galdalio.server.ApiServer
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
@@ -46,6 +47,9 @@ class AccelerateTest : AppTest() {
     fun mode() = ClashManager(app).queryOverride(Clash.OverrideSlot.Session).mode
 
     fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    fun uploadTimer(activity: NewMainActivity): Any? =
+        NewMainActivity::class.java.getDeclaredField("uploadTimer").apply { isAccessible = true }.get(activity)
 
     /** Waits for the service's start to be asked for, then runs it. */
     fun runService(type: Class<out android.app.Service>): Intent {
@@ -127,6 +131,7 @@ class AccelerateTest : AppTest() {
             shadowOf(activity).receiveResult(asked, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             waitFor("loading hidden") { dialogWith("Starting…") == null }
             assertEquals(granted, startedServices().any { it.component?.className == ClashService::class.java.name })
+            assertEquals(granted, uploadTimer(activity) != null)
         }
         waitFor("connected") { text(activity, R.id.tvShow) == "Close connection" }
     }
@@ -146,6 +151,16 @@ class AccelerateTest : AppTest() {
     }
 
     @Test
+    fun connectBeforeTheProfileServiceIsBoundHidesTheLoading() {
+        val activity = paid()
+        NewMainActivity.profileBinder = null
+        click(activity, R.id.lottieView)
+        assertNotNull(dialogWith("Starting…"))
+        waitFor("loading hidden") { dialogWith("Starting…") == null }
+        assertTrue(startedServices().none { it.component?.className == ClashService::class.java.name })
+    }
+
+    @Test
     fun confirmingStopStopsTheVpnAndReportsIt() {
         val activity = paid()
         connect(activity)
@@ -161,8 +176,8 @@ class AccelerateTest : AppTest() {
     }
 
     @Test
-    fun vpnBroadcastsUpdateTheRunningAndGlobalFlags() {
-        openMain()
+    fun vpnBroadcastsUpdateTheRunningAndGlobalFlagsUntilTheScreenIsDestroyed() {
+        val screen = Robolectric.buildActivity(NewMainActivity::class.java).setup()
         fun send(action: String, mode: Boolean = false) {
             app.sendBroadcast(Intent(action).setPackage(app.packageName).putExtra("mode", mode))
             idle()
@@ -177,6 +192,9 @@ class AccelerateTest : AppTest() {
         assertFalse(NewAccFragment.clashRunning)
         send(Intents.ACTION_Glo_Mode, false)
         assertFalse(NewAccFragment.isGlo)
+        screen.destroy()
+        send(Intents.ACTION_CLASH_STARTED)
+        assertFalse(NewAccFragment.clashRunning)
     }
 
     @Test
@@ -199,6 +217,11 @@ class AccelerateTest : AppTest() {
         idle()
         runService(ClashService::class.java)
         waitFor("connected") { text(activity, R.id.tvShow) == "Close connection" && NewAccFragment.clashRunning }
+        waitFor("connection reported") { server.connection(1) != null }
+        Thread.sleep(500)
+        idle()
+        assertNull(server.connection(2))
+        assertTrue(startedServices().none { it.component?.className == ClashService::class.java.name })
     }
 
     @Test
@@ -221,6 +244,17 @@ class AccelerateTest : AppTest() {
     fun getNodesSelectsTheFirstNodeThenTheSavedOneInGlobalMode() {
         val fragment = fragment(openMain())
         val selections = ClashManager.selections(app)
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        server.setNodes(token, emptyList())
+        runBlocking { fragment.getNodes() }
+        waitFor("empty node list") { fragment.proList != null }
+        Thread.sleep(200)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(mmkv.decodeString("node_select_name_key"))
+        server.setNodes(token, listOf(ApiServer.Node("Hong Kong 01", "ss", "hk01.nodes.example", 8388)))
         runBlocking { fragment.getNodes() }
         waitFor("first node saved") { mmkv.decodeString("node_select_name_key") == "Hong Kong 01" }
         assertEquals("Hong Kong 01", selections.getString("GLOBAL", null))

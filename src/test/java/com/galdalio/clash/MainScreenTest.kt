@@ -219,6 +219,11 @@ class MainScreenTest : AppTest() {
     @Test
     fun initialiseClearsTheNodeChoiceAndResetsTheProfiles() {
         val activity = paid()
+        val binder = NewMainActivity.profileBinder
+        NewMainActivity.profileBinder = null
+        click(activity, R.id.clInitAccount)
+        waitFor("loading hidden without the profile service") { dialogWith("Initialising…") == null }
+        NewMainActivity.profileBinder = binder
         mmkv.encode("node_select_name_key", "JP-01")
         NewMainActivity.profileBinder!!.create(Profile.Type.Url, "other")
         click(activity, R.id.clInitAccount)

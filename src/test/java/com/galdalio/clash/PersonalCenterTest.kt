@@ -108,9 +108,12 @@ class PersonalCenterTest : AppTest() {
     @Test
     fun initialiseDeletesEveryProfileThenSetsTheSubscription() {
         paid()
-        binder().create(Profile.Type.Url, "other")
         NewMainActivity.subUrl = server.subscriptionUrl(token)
+        NewMainActivity.profileBinder = null
         val activity = open()
+        click(activity, R.id.clInitAccount)
+        waitFor("loading hidden without the profile service") { dialogWith("Initialising…") == null }
+        binder().create(Profile.Type.Url, "other")
         click(activity, R.id.clInitAccount)
         waitFor("reset") { toast() == "Initialisation complete" }
         val profile = NewMainActivity.profileBinder!!.queryAll().single()

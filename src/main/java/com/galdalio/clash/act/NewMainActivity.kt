@@ -215,8 +215,8 @@ class NewMainActivity : BaseActivity() {
         private val activity: NewMainActivity
     ) {
         suspend fun run() {
-            // With no profile binder nothing is deleted and no toast is shown.
-            val binder = profileBinder ?: return
+            // With no profile binder nothing is deleted and no toast is shown; the loading is hidden.
+            val binder = profileBinder ?: return withContext(Dispatchers.Main) { activity.hideLoading() }
             val prsFList = binder.queryAll()
             // Every stored profile is deleted before the subscription is set again from subUrl.
             for (prfF in prsFList) {

@@ -288,7 +288,7 @@ class PersonalCenterActivity : BaseActivity() {
             // profile does not sit beside stale ones.
             launch(Dispatchers.IO) {
                 var p =
-                    NewMainActivity.profileBinder ?: return@launch
+                    NewMainActivity.profileBinder ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
                 var pl = p.queryAll()
                 for (item in pl) {
                     Log.d("setting profile delete ==>${item.name}")

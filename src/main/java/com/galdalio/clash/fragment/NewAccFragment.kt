@@ -53,6 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +69,7 @@ import okhttp3.Response
 class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatchers.IO) {
     private var loadingDialog: RxDialogShapeLoading? = null
     private var accelerating = false
+    private var clashReceiver: ClashBP? = null
 
     private lateinit var lottieView: LottieAnimationView
     private lateinit var tvTimeEnter: TextView
@@ -231,17 +233,20 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
     /**
      * isStart is true only when the user taps the button, and only that path waits 2 s first. Node
-     * changes and permission results start immediately.
+     * changes and permission results start immediately. clashRunning only follows the broadcast,
+     * so accelerating marks a start under way until its coroutine ends, and a second call returns.
      */
     fun startClash(isStart: Boolean) {
+        if (accelerating) return
+        accelerating = true
         launch {
             if (isStart) {
                 delay(2000)
             }
 
-            // Without a profile binder this returns before the try block, so hideLoading is not
-            // reached on this path.
-            val profileBinder = NewMainActivity.profileBinder ?: return@launch
+            // Without a profile binder this returns before the try block, hiding the loading first.
+            val profileBinder = NewMainActivity.profileBinder
+                ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
 
             val active = profileBinder.queryActive()
             if (active == null) {
@@ -282,7 +287,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                 // A non-null intent from startClashService is shown as an activity. The service is
                 // started a second time only when that activity returns RESULT_OK. Any other
-                // result leaves the UI unchanged.
+                // result leaves the UI unchanged and stops the upload timer.
                 if (null != intent) {
                     val resultCodeObj =
                         launchActivityResult(ActivityResultContracts.StartActivityForResult(), intent)
@@ -295,6 +300,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                             tvShow.text = resources.getString(R.string.CloseLink)
                         }
                         accelerateViewModel.appStartupStatus()
+                    } else {
+                        stopUploadTimer()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
@@ -312,7 +319,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 hideLoading()
             }
 
-        }
+        }.invokeOnCompletion { accelerating = false }
     }
 
     /**
@@ -536,6 +543,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
+        clashReceiver?.let { requireContext().unregisterReceiver(it) }
+        clashReceiver = null
         // Leaving the screen stops ConnectionService, which also ends its status callbacks.
         if (Utils.isServiceRunning(requireContext(), ConnectionService::class.java)) {
             val serviceIntent: Intent = Intent(requireContext(), ConnectionService::class.java)
@@ -692,10 +702,11 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
         // From API 33 the receiver must state whether it is exported. NOT_EXPORTED limits it to
         // broadcasts from this app.
+        clashReceiver = ClashBP()
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            requireContext().registerReceiver(ClashBP(), filter, Context.RECEIVER_NOT_EXPORTED)
+            requireContext().registerReceiver(clashReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            requireContext().registerReceiver(ClashBP(), filter)
+            requireContext().registerReceiver(clashReceiver, filter)
         }
     }
 
@@ -785,7 +796,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             accelerateViewModel.get_Node_Other(subUrl,object : AsyncCallBackListener{
                 override fun suc(obj: Any?) {
                     proList = obj as MutableList<ClashNodebBean>
-                    proList?.get(0)?.name?.let { name ->
+                    proList?.firstOrNull()?.name?.let { name ->
                         if (!TextUtils.isEmpty(name)) {
                             launch(Dispatchers.IO) {
                                 val binder = NewMainActivity.clashBinder ?: return@launch
