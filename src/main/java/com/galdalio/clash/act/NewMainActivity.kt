@@ -130,13 +130,13 @@ class NewMainActivity : BaseActivity() {
 
         override fun onFailure(
             request: PutObjectRequest?,
-            clientExcepion: ClientException?,
+            clientException: ClientException?,
             serviceException: ServiceException?
         ) {
             // Failure feedback is posted to the UI thread for the same reason as on success.
             activity.runOnUiThread { showUploadFailure() }
             // 请求异常
-            clientExcepion?.printStackTrace()
+            clientException?.printStackTrace()
             // 服务异常
             android.util.Log.e("ErrorCode", "" + serviceException?.errorCode)
             android.util.Log.e("RequestId", "" + serviceException?.requestId)
@@ -217,14 +217,11 @@ class NewMainActivity : BaseActivity() {
         suspend fun run() {
             // With no profile binder nothing is deleted and no toast is shown; the loading is hidden.
             val binder = profileBinder ?: return withContext(Dispatchers.Main) { activity.hideLoading() }
-            val prsFList = binder.queryAll()
             // Every stored profile is deleted before the subscription is set again from subUrl.
-            for (prfF in prsFList) {
-                com.cncat.vpn.common.log.Log.d("setting profile delete ==>" + prfF.name)
-                binder.delete(prfF.uuid)
+            for (profile in binder.queryAll()) {
+                Log.d("setting profile delete ==>" + profile.name)
+                binder.delete(profile.uuid)
             }
-            subUrl
-
             // withTimeoutOrNull gives null both after 8 seconds and when subUrl is null, so a
             // missing URL also ends in the timeout toast below.
             val resultData = withTimeoutOrNull(8.seconds) {
@@ -882,7 +879,6 @@ class NewMainActivity : BaseActivity() {
      */
     private fun initViews() {
         topUpLayout = findViewById(R.id.clTopUp)
-        val activity = this
 
         viewPager = findViewById(R.id.container)
         temporaryAccountText = findViewById(R.id.tvTemporaryAccount)
@@ -937,15 +933,15 @@ class NewMainActivity : BaseActivity() {
             resources.getString(R.string.edition) + "1.0.4.7.release.8585"
         // 更多
         moreLayout.setOnClickListener {
-            startActivity(Intent(activity, SettingActivity::class.java))
+            startActivity(Intent(this, SettingActivity::class.java))
             drawer.close()
         }
         // 切换加速源
         switchChangeLayout.setOnClickListener {
             if (NewAccFragment.clashRunning) {
-                RxToast.info(activity.getString(R.string.SwitchingSource))
+                RxToast.info(getString(R.string.SwitchingSource))
             } else {
-                RxToast.info(activity.getString(R.string.Switching))
+                RxToast.info(getString(R.string.Switching))
                 showDomainList()
             }
         }
@@ -1139,16 +1135,16 @@ class NewMainActivity : BaseActivity() {
                 val languageInfo = MMKV.defaultMMKV().decodeString("languageInfo", "")
                 if (languageInfo != null && languageInfo.isNotEmpty()) {
                     if (languageInfo == "English") {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(expire).toString()
+                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(expire)
                     } else {
-                        SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(expire).toString()
+                        SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(expire)
                     }
                 } else {
                     val locale = resources.configuration.locale
                     if (locale.language == "en")
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(expire).toString()
+                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(expire)
                     else
-                        SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(expire).toString()
+                        SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(expire)
                 }
             }
         expireDateText.text = resources.getString(R.string.expire_date) + ":" + expireDate
@@ -1331,10 +1327,9 @@ class NewMainActivity : BaseActivity() {
             val rsp = httpStatus.rsp as VipSignRsp
             if (rsp.code == "1000") {
                 val data = rsp.data
-                var giftMins = 30
                 // Falls back to 30 minutes when the response has no gift value. "%d" is replaced
                 // in the string by hand.
-                giftMins = data?.signGiftmins?.toInt() ?: giftMins
+                val giftMins = data?.signGiftmins?.toInt() ?: 30
                 RxToast.success(resources.getString(R.string.SingInGive).replace("%d", giftMins.toString()))
             } else {
                 RxToast.error(resources.getString(R.string.CheckFailed) + rsp.message)
@@ -1365,7 +1360,7 @@ class NewMainActivity : BaseActivity() {
             }
         } else if (httpStatus.reqType == HttpReqType.EXPENSES_RECORD) { // 消费记录
             if (httpStatus.rsp is ExpensesRecordRsp) {
-                val expensesRecord = httpStatus.rsp as ExpensesRecordRsp
+                val expensesRecord = httpStatus.rsp
                 if (expensesRecord.code == "1000") {
                     if (expensesRecord.data != null) {
                         val expensesRecords = expensesRecord.data!!.expensesRecords
@@ -1480,8 +1475,8 @@ class NewMainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.new_main_activity)
         // Both binders must be set before initData, because startLog and setSub2 read them.
-        profileBinder = MainApplication.app?.let { ProfileManager(it).wrap() as IProfileManager }
-        clashBinder = MainApplication.app?.let { ClashManager(it).wrap() as IClashManager }
+        profileBinder = MainApplication.app?.let { ProfileManager(it).wrap() }
+        clashBinder = MainApplication.app?.let { ClashManager(it).wrap() }
 
         mainAtyVM = ViewModelProvider(this)[MainAtyVM::class.java]
         // The view model is observed before the heartbeat and initData start requests, so their
