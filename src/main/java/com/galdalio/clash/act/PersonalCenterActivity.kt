@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -78,11 +77,11 @@ class PersonalCenterActivity : BaseActivity() {
      * and counts as expired. A stored time equal to the current time still counts as valid.
      */
     private fun isAccountExpired(): Boolean {
-        var result = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
-        if (result > 0) {
+        val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
+        if (validPeriod > 0) {
             val nowTime = System.currentTimeMillis()
-            Log.d("validPeriod==>${result}, nowTime==>${nowTime}")
-            if(result >= nowTime) return false
+            Log.d("validPeriod==>${validPeriod}, nowTime==>${nowTime}")
+            if(validPeriod >= nowTime) return false
         }
         return true
     }
@@ -100,15 +99,14 @@ class PersonalCenterActivity : BaseActivity() {
     private fun cleanProfiles() {
         Log.d("cleanProfile start");
         GlobalScope.launch(Dispatchers.IO) {
-            val pb = NewMainActivity.profileBinder
-            if(pb == null) {
+            val profileBinder = NewMainActivity.profileBinder
+            if(profileBinder == null) {
                 Log.d("profileBinder is null")
                 return@launch
             }
-            val pl = pb.queryAll()
-            for (p in pl) {
-                Log.d("cleanProfile go delete name==>${p.name}, uuid==>${p.uuid}")
-                pb.delete(p.uuid)
+            for (profile in profileBinder.queryAll()) {
+                Log.d("cleanProfile go delete name==>${profile.name}, uuid==>${profile.uuid}")
+                profileBinder.delete(profile.uuid)
             }
         }
     }
@@ -148,7 +146,7 @@ class PersonalCenterActivity : BaseActivity() {
         viewModel = ViewModelProvider(this)[MainAtyVM::class.java]
         observe(this, viewModel)
 
-        var username = MMKV.defaultMMKV().decodeString("remember_username")
+        val username = MMKV.defaultMMKV().decodeString("remember_username")
         usernameView.setText(username)
 
         setExpireDate() // 检查账号到期时间
@@ -192,8 +190,7 @@ class PersonalCenterActivity : BaseActivity() {
 
     private fun onLocationClick(view: View) {
         if (isAccountExpired()) {
-            val str = resources.getString(R.string.AccountExpired)
-            RxToast.info(str)
+            RxToast.info(resources.getString(R.string.AccountExpired))
             return
         }
         val i = Intent(this, ChangeNodeActivity::class.java)
@@ -222,14 +219,13 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     private fun onUsernameClick(view: View?) {
-        var username = MMKV.defaultMMKV().decodeString("remember_username")
+        val username = MMKV.defaultMMKV().decodeString("remember_username")
         val clip = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         // The copied text may be null if no username was remembered.
         val clipData = ClipData.newPlainText("text", username)
         clip.setPrimaryClip(clipData)
-        var str = resources.getString(R.string.CopyToClipboard)
-        RxToast.info(str)
+        RxToast.info(resources.getString(R.string.CopyToClipboard))
     }
 
     private fun onRechargeClick(view: View?) {
@@ -239,9 +235,9 @@ class PersonalCenterActivity : BaseActivity() {
     private fun onMessageClick(view: View?) {
         // Both reads have non-null defaults, so the !! below does not throw when the keys are
         // missing.
-        var message = MMKV.defaultMMKV().decodeString("have_read", "暂无新通知")
-        var messageTitle = MMKV.defaultMMKV().decodeString("have_download_read", "")
-        val dialog = DialogNotice(this, message!!, messageTitle!!)
+        val message = MMKV.defaultMMKV().decodeString("have_read", "暂无新通知")
+        val downloadUrl = MMKV.defaultMMKV().decodeString("have_download_read", "")
+        val dialog = DialogNotice(this, message!!, downloadUrl!!)
         dialog.setOnReadClickListener(object : DialogNotice.OnReadClickListener {
             override fun onReadClick() {
                 dialog.dismiss()
@@ -261,8 +257,7 @@ class PersonalCenterActivity : BaseActivity() {
 
     private fun onInitAccountClick(view: View?) {
         if (isAccountExpired()) {
-            val str = resources.getString(R.string.AccountExpired)
-            RxToast.info(str)
+            RxToast.info(resources.getString(R.string.AccountExpired))
             return
         }
 
@@ -276,45 +271,39 @@ class PersonalCenterActivity : BaseActivity() {
             // fast" path that returns early.
             clearNodeCache()
             if (TextUtils.isEmpty(NewMainActivity.subUrl)) {
-                val str = resources.getString(R.string.tooFast)
-                RxToast.success(str)
+                RxToast.success(resources.getString(R.string.tooFast))
                 return
             }
 
-            val str = resources.getString(R.string.UnderRepair)
-            showLoading(str, this)
+            showLoading(resources.getString(R.string.UnderRepair), this)
 
             // Existing profiles are deleted before the subscription is set again, so the refetched
             // profile does not sit beside stale ones.
             launch(Dispatchers.IO) {
-                var p =
+                val profileBinder =
                     NewMainActivity.profileBinder ?: return@launch withContext(Dispatchers.Main) { hideLoading() }
-                var pl = p.queryAll()
-                for (item in pl) {
-                    Log.d("setting profile delete ==>${item.name}")
-                    p.delete(item.uuid)
+                for (profile in profileBinder.queryAll()) {
+                    Log.d("setting profile delete ==>${profile.name}")
+                    profileBinder.delete(profile.uuid)
                 }
-                // The block ends in a declaration, so it yields Unit, not the result of setSub2. A
-                // non-null resultData only means setSub2 returned within 8 seconds. Null means
-                // either the timeout or subUrl becoming null after the earlier check.
+                // setSub2 returns Unit, so a non-null resultData only means setSub2 returned within
+                // 8 seconds. Null means either the timeout or subUrl becoming null after the earlier
+                // check.
                 val resultData = withTimeoutOrNull(8.seconds) {
-                    val timeoutUrl = NewMainActivity.subUrl ?: return@withTimeoutOrNull null
-                    val timeoutResult = NewMainActivity.setSub2(timeoutUrl)
-
+                    val url = NewMainActivity.subUrl ?: return@withTimeoutOrNull null
+                    NewMainActivity.setSub2(url)
                 }
                 android.util.Log.d("resultData","resultData:${resultData}" )
                 if (resultData == null) {
                     //链接失败
                     withContext(Dispatchers.Main) {
                         hideLoading()
-                        val str = resources.getString(R.string.FixTimeout)
-                        RxToast.error(str)
+                        RxToast.error(resources.getString(R.string.FixTimeout))
                     }
                 } else {
                     withContext(Dispatchers.Main) {
                         hideLoading()
-                        val str = resources.getString(R.string.RepairCompletedInit)
-                        RxToast.info(str)
+                        RxToast.info(resources.getString(R.string.RepairCompletedInit))
                     }
                 }
             }
@@ -324,11 +313,9 @@ class PersonalCenterActivity : BaseActivity() {
     private fun onSwitchChangeClick(view: View) {
         // The domain list is offered only while the VPN is stopped.
         if (NewAccFragment.clashRunning) {
-            val str = getString(R.string.SwitchingSource)
-            RxToast.info(str)
+            RxToast.info(getString(R.string.SwitchingSource))
         } else {
-            val str = getString(R.string.Switching)
-            RxToast.info(str)
+            RxToast.info(getString(R.string.Switching))
             showDomainList()
         }
     }
@@ -340,10 +327,9 @@ class PersonalCenterActivity : BaseActivity() {
 
     private fun showDomainList() {
         try {
-            val sh = SplashHelper(this.viewModel)
-            sh.getHostWithFallback { isSuc ->
+            SplashHelper(viewModel).getHostWithFallback { success ->
                 MainScope().launch {
-                    if (isSuc) {
+                    if (success) {
                         // One dialog instance is kept and reused. The isShowing check stops a
                         // second callback from showing it twice or re-registering listeners while
                         // it is open.
@@ -367,8 +353,7 @@ class PersonalCenterActivity : BaseActivity() {
                                 DialogDoMainChoose.OnListItemListener {
                                 override fun listItemClick() {
 
-                                    val str = getString(R.string.Switching)
-                                    RxToast.info(str)
+                                    RxToast.info(getString(R.string.Switching))
                                     // 用户手动重启app
                                     try {
                                         MainApplication.restartApp(
@@ -406,7 +391,7 @@ class PersonalCenterActivity : BaseActivity() {
     fun goBackupRechargeWeb() {
         startActivityForResult(
             Intent(this, MemberRechargeActivity::class.java),
-            1000
+            NewMainActivity.REQUEST_CODE_PAY_WEB_VIEW_ACTIVITY
         )
         finish()
     }
@@ -414,13 +399,10 @@ class PersonalCenterActivity : BaseActivity() {
     override fun httpSuccess(httpStatus: HttpStatus.Success) {
         if (httpStatus.reqType === HttpReqType.EXPENSES_RECORD) {
             if (httpStatus.rsp is ExpensesRecordRsp) {
-                val rsp =
-                    httpStatus.rsp as ExpensesRecordRsp
+                val rsp = httpStatus.rsp
                 // "1000" is the success code. Any record at all marks the account as VIP. For
                 // example, 2 records show VIPMember, and 0 records show TemporaryAccount.
                 if (rsp.code == "1000" && rsp.data != null && rsp.data!!.expensesRecords != null) {
-                    val orderId: Int?
-                    val reportFlag: Boolean?
                     if (rsp.data!!.expensesRecords!!.size > 0) {
                         temporaryAccountView.text = resources.getString(R.string.VIPMember)
                     } else {
@@ -431,8 +413,8 @@ class PersonalCenterActivity : BaseActivity() {
                     // reportFlag yet. One unreported order with id 42 calls getReport(42), while
                     // two records send nothing.
                     if (rsp.data!!.expensesRecords!!.size == 1) {
-                        orderId = rsp.data!!.expensesRecords!![0].id
-                        reportFlag = rsp.data!!.expensesRecords!![0].reportFlag
+                        val orderId = rsp.data!!.expensesRecords!![0].id
+                        val reportFlag = rsp.data!!.expensesRecords!![0].reportFlag
                         android.util.Log.i("UPLoad:", "data:::" + reportFlag +"orderId:"+orderId)
                         if (reportFlag == null) {
                             if (orderId != null) {
@@ -454,22 +436,19 @@ class PersonalCenterActivity : BaseActivity() {
                 if(rsp.data != null && rsp.data!!.signGiftmins != null)
                     num = rsp.data!!.signGiftmins!!.toInt()
 
-                val str = resources.getString(R.string.SingInGive)
                 // The "%d" placeholder is replaced as plain text, so the string resource must
                 // contain exactly "%d".
-                RxToast.success(str.replace("%d", num.toString()))
+                RxToast.success(resources.getString(R.string.SingInGive).replace("%d", num.toString()))
             }else{
-                val str = resources.getString(R.string.CheckFailed)
-                RxToast.error(str+rsp.message)
+                RxToast.error(resources.getString(R.string.CheckFailed)+rsp.message)
             }
         } else if (httpStatus.reqType === HttpReqType.SelectNode) {
-            val str2 = httpStatus.rsp as ShowNode
-            val code = str2.code
+            val rsp = httpStatus.rsp as ShowNode
             // The location entry is only ever made visible here, never hidden. Its default
             // visibility comes from the layout.
-            if (code != null && code == 200) {
-                if (str2.data != null) {
-                    if (str2.data!!.countryFlag) {
+            if (rsp.code == 200) {
+                if (rsp.data != null) {
+                    if (rsp.data.countryFlag) {
                         locationLayout.visibility = View.VISIBLE
                     }
                 }
@@ -486,15 +465,15 @@ class PersonalCenterActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2) {
-            var nodeName: String? = data?.extras?.getString("select_node_name")
-            var vpnIsRuning = data?.extras?.getBoolean("vpn_is_runing")
+            val nodeName: String? = data?.extras?.getString("select_node_name")
+            val vpnIsRunning = data?.extras?.getBoolean("vpn_is_runing")
             if (nodeName != null) {
                 if (NewAccFragment.clashRunning) {
                     android.util.Log.i("onActivityResult", "clashRunning ${NewAccFragment.clashRunning}")
                 } else {
                     val i = Intent()
                     i.putExtra("select_node_name", nodeName)
-                    i.putExtra("vpn_is_runing", vpnIsRuning)
+                    i.putExtra("vpn_is_runing", vpnIsRunning)
                     setResult(2, i)
                     finish()
                 }
@@ -512,31 +491,20 @@ class PersonalCenterActivity : BaseActivity() {
         } else {
             // An empty languageInfo falls back to the system locale. Otherwise only the exact
             // value "English" picks the MM/dd/yyyy pattern, and any other value gets the Chinese
-            // year-month-day pattern. Both SDK branches build the same formatter.
+            // year-month-day pattern.
             val languageInfo = MMKV.defaultMMKV().decodeString("languageInfo", "")
             if (languageInfo.isNullOrEmpty()) {
-                val locale12 = resources.configuration.locale
-                if (locale12.language == "en") time =
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) SimpleDateFormat(
-                        "MM/dd/yyyy HH:mm",
-                        Locale.ENGLISH
-                    ) else SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)).format(date)
+                val locale = resources.configuration.locale
+                if (locale.language == "en") time =
+                    SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(date)
                 else time =
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) SimpleDateFormat("yyyy年MM月dd日 HH:mm") else SimpleDateFormat(
-                        "yyyy年MM月dd日 HH:mm"
-                    )).format(date)
+                    SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(date)
             } else {
-                val language = languageInfo
-                if (language == "English") time =
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) SimpleDateFormat(
-                        "MM/dd/yyyy HH:mm",
-                        Locale.ENGLISH
-                    ) else SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)).format(date)
+                if (languageInfo == "English") time =
+                    SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(date)
                 else {
                     time =
-                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) SimpleDateFormat("yyyy年MM月dd日 HH:mm") else SimpleDateFormat(
-                            "yyyy年MM月dd日 HH:mm"
-                        )).format(date)
+                        SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(date)
                 }
             }
         }
