@@ -133,44 +133,22 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             resources.getString(R.string.AccountExpired)
         } else {
             val mmkv = MMKV.defaultMMKV()
-            val decodeLong = mmkv.decodeLong("vpn_valid_period")
+            val validPeriod = mmkv.decodeLong("vpn_valid_period")
             val languageInfo = mmkv.decodeString("languageInfo", "")
             if (languageInfo.isNullOrEmpty()) {
                 val locale = resources.configuration.locale
                 //系统语言为英语时，日期改成英语格式
                 if (locale.language == "en") {
-                    val sdf = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                    } else {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                    }
-                    sdf.format(decodeLong)
+                    SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(validPeriod)
                 } else {
-                    val sdf =
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        } else {
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        }
-                    sdf.format(decodeLong)
+                    SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(validPeriod)
                 }
             } else {
                 //英文转成英文格式，其他转成中文格式
                 if (languageInfo == "English") {
-                    val sdf = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                    } else {
-                        SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH)
-                    }
-                    sdf.format(decodeLong)
+                    SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(validPeriod)
                 } else {
-                    val sdf =
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        } else {
-                            SimpleDateFormat("yyyy年MM月dd日 HH:mm")
-                        }
-                    sdf.format(decodeLong)
+                    SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(validPeriod)
                 }
             }
         }
@@ -192,8 +170,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 Log.d("profileBinder is null")
                 return@launch
             }
-            val queryAll = profileBinder.queryAll()
-            queryAll.forEach {
+            profileBinder.queryAll().forEach {
                 Log.d("cleanProfile go delete name==>${it.name}, uuid==>${it.uuid}")
                 profileBinder.delete(it.uuid)
             }
@@ -223,10 +200,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         //清理profile
         cleanProfiles()
         val intent = Intent(CommonUtils.getApp(), LoginActivity::class.java)
-        // The two flags are distinct bits, so + gives the same result as or. NEW_TASK is needed
-        // because the intent is built from the application context. CLEAR_TASK drops every screen
-        // left over from the logged-out session.
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_NEW_TASK
+        // NEW_TASK is needed because the intent is built from the application context. CLEAR_TASK
+        // drops every screen left over from the logged-out session.
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         requireActivity().finish()
     }
@@ -277,8 +253,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             val context = this@NewAccFragment.context
 
             val intent = if (null != context) {
-                val startClashService = startClashService(context)
-                startClashService
+                startClashService(context)
             } else {
                 null
             }
@@ -289,9 +264,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 // started a second time only when that activity returns RESULT_OK. Any other
                 // result leaves the UI unchanged and stops the upload timer.
                 if (null != intent) {
-                    val resultCodeObj =
+                    val result =
                         launchActivityResult(ActivityResultContracts.StartActivityForResult(), intent)
-                    if (resultCodeObj.resultCode == Activity.RESULT_OK) {
+                    if (result.resultCode == Activity.RESULT_OK) {
                         //用户点击了允许
                         stateChanged(Clash_Starting, true)
                         this@NewAccFragment.context?.let { startClashService(it) }
@@ -338,13 +313,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         // isGlo is read on the calling thread before switching to IO, and only that snapshot is
         // applied. The "global_model" value is only logged. The mode is written to the Session
         // override slot: Global when isGlo is set, Rule otherwise.
-        val isGlobal2 = isGlo
-        val decodeBool = MMKV.defaultMMKV().decodeBool("global_model", false)
-        Log.i("checkGlo isGlobal==>$isGlobal2, isGlobal2==>$decodeBool")
+        val isGlobal = isGlo
+        val globalModel = MMKV.defaultMMKV().decodeBool("global_model", false)
+        Log.i("checkGlo isGlobal==>$isGlobal, global_model==>$globalModel")
         launch(Dispatchers.IO) {
             val binder = NewMainActivity.clashBinder ?: return@launch
             val configOv = binder.queryOverride(Clash.OverrideSlot.Session)
-            configOv.mode = if (isGlobal2) TunnelState.Mode.Global else TunnelState.Mode.Rule
+            configOv.mode = if (isGlobal) TunnelState.Mode.Global else TunnelState.Mode.Rule
             binder.patchOverride(Clash.OverrideSlot.Session, configOv)
         }
 
@@ -391,9 +366,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                     val serviceIntent: Intent =
                         Intent(requireContext(), ConnectionService::class.java)
                     serviceIntent.putExtra("receiver", receiver)
-                    val boolean1 = Utils.isServiceRunning(requireContext(), ConnectionService::class.java)
-                    android.util.Log.i("AppStartupStatus", "data::$boolean1")
-                    if (!boolean1) {
+                    val serviceRunning = Utils.isServiceRunning(requireContext(), ConnectionService::class.java)
+                    android.util.Log.i("AppStartupStatus", "data::$serviceRunning")
+                    if (!serviceRunning) {
                         requireContext().startService(serviceIntent)
                     }
                 }
@@ -505,7 +480,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 val clickNodeName: String? = data?.extras?.getString("select_node_name")
                 // getBoolean returns false when the key is missing, but the result is null when no
                 // data came back at all.
-                val clickVPNIsRuning: Boolean? = data?.extras?.getBoolean("vpn_is_runing")
+                val clickVpnIsRunning: Boolean? = data?.extras?.getBoolean("vpn_is_runing")
                 Log.d("onActivityResult ==>>>  Node:$clickNodeName")
                 //选择了节点
                 if (clickNodeName != null) {
@@ -515,7 +490,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                         startClash(false)
                     }
                     checkGlo()
-                    if (clickVPNIsRuning == true) {
+                    if (clickVpnIsRunning == true) {
                         if (!clashRunning) {
                             startClash(false)
                         }
@@ -830,10 +805,10 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             // if the poll never sees GLOBAL.
             var index = 0
             while (index <= 3) {
-                val currentName = binder.queryProxyGroupNames(false)
-                if (currentName.isNotEmpty()) {
+                val groupNames = binder.queryProxyGroupNames(false)
+                if (groupNames.isNotEmpty()) {
                     //已经生效
-                    if (currentName[0] == "GLOBAL") {
+                    if (groupNames[0] == "GLOBAL") {
                         //已全局模式
                         Log.d("repeat end")
                         break
