@@ -45,7 +45,7 @@ abstract class AppTest {
         NewMainActivity.newUuid = null
         NewMainActivity.isSubbed = false
         NewMainActivity.hostsMem.clear()
-        NewMainActivity.HEART_BEAT_FAILURE_FREQUENCY = 0
+        NewMainActivity.HEART_BEAT_FAILURE_COUNT = 0
         NewAccFragment.clashRunning = false
         NewAccFragment.isGlo = false
         ShadowVpnService.setPrepareResult(null)

@@ -82,11 +82,11 @@ class MainScreenTest : AppTest() {
             waitFor("heartbeat", done)
         }
         server.stop()
-        beat { NewMainActivity.HEART_BEAT_FAILURE_FREQUENCY == 1 }
+        beat { NewMainActivity.HEART_BEAT_FAILURE_COUNT == 1 }
         server.start(server.port)
-        beat { NewMainActivity.HEART_BEAT_FAILURE_FREQUENCY == 0 }
+        beat { NewMainActivity.HEART_BEAT_FAILURE_COUNT == 0 }
         server.stop()
-        for (failures in 1..5) beat { NewMainActivity.HEART_BEAT_FAILURE_FREQUENCY == failures }
+        for (failures in 1..5) beat { NewMainActivity.HEART_BEAT_FAILURE_COUNT == failures }
         assertFalse(activity.isFinishing)
         beat { activity.isFinishing }
         assertEquals(LoginActivity::class.java.name, startedClass())

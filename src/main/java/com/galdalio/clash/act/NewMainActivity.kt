@@ -357,7 +357,7 @@ class NewMainActivity : BaseActivity() {
         /**
          * 心跳失败次数
          */
-        var HEART_BEAT_FAILURE_FREQUENCY = 0
+        var HEART_BEAT_FAILURE_COUNT = 0
         /**
          * Set by setSub2 to the uuid of the profile it last activated. It stays null until a
          * subscription has succeeded.
@@ -911,7 +911,7 @@ class NewMainActivity : BaseActivity() {
         // 位置
         locationLayout = findViewById(R.id.clLocation)
         locationText = findViewById(R.id.tvLocation)
-        // Request code 2 is shared with the personal center. The chosen node name comes back in
+        // CHECK_NODE_REQUEST_CODE is shared with the personal center. The chosen node name comes back in
         // onActivityResult.
         locationLayout.setOnClickListener {
             // 当到期的时候
@@ -924,7 +924,7 @@ class NewMainActivity : BaseActivity() {
                     intent.putExtra("current_node", newUuid)
                     intent.putExtra("vpn_is_runing", clashRunning)
                 }
-                startActivityForResult(intent, 2)
+                startActivityForResult(intent, NewAccFragment.CHECK_NODE_REQUEST_CODE)
                 drawer.close()
             }
         }
@@ -1096,7 +1096,7 @@ class NewMainActivity : BaseActivity() {
 
         sliderIcon.setOnClickListener {
             val intent = Intent(this, PersonalCenterActivity::class.java)
-            startActivityForResult(intent, 2)
+            startActivityForResult(intent, NewAccFragment.CHECK_NODE_REQUEST_CODE)
         }
     }
 
@@ -1179,12 +1179,12 @@ class NewMainActivity : BaseActivity() {
         // returns 0, -2 or -4 resets it.
         if (httpStatus.reqType == HttpReqType.HEARTBEAT) {
             Logger.d("心跳失败")
-            if (HEART_BEAT_FAILURE_FREQUENCY >= 5) {
-                HEART_BEAT_FAILURE_FREQUENCY = 0
+            if (HEART_BEAT_FAILURE_COUNT >= 5) {
+                HEART_BEAT_FAILURE_COUNT = 0
                 Logger.d("心跳失败次数超过10次，退出登录")
                 clearUserInfo()
             }
-            HEART_BEAT_FAILURE_FREQUENCY++
+            HEART_BEAT_FAILURE_COUNT++
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
             loadingDialog?.dismiss()
             RxToast.error(resources.getString(R.string.QueryFailed))
@@ -1226,13 +1226,13 @@ class NewMainActivity : BaseActivity() {
                     -4, -2 -> {
                         //  账号异常
                         mmkv.encode("expired", false)
-                        HEART_BEAT_FAILURE_FREQUENCY = 0
+                        HEART_BEAT_FAILURE_COUNT = 0
                         //  退回到登录
                         clearUserInfo()
                     }
                     0 -> {
                         mmkv.encode("expired", false)
-                        HEART_BEAT_FAILURE_FREQUENCY = 0
+                        HEART_BEAT_FAILURE_COUNT = 0
                     }
                 }
             }
@@ -1442,7 +1442,7 @@ class NewMainActivity : BaseActivity() {
             activityDialog?.dismiss()
             checkLogin()
             checkBindAccount()
-        } else if (requestCode == 2) {
+        } else if (requestCode == NewAccFragment.CHECK_NODE_REQUEST_CODE) {
             // Falls back to "自动选择" when the extra is missing. With no result intent the name is
             // null: the text is cleared and fragments are not told.
             val nodeName = data?.extras?.getString("select_node_name", "自动选择")

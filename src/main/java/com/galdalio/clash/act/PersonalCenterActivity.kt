@@ -200,8 +200,8 @@ class PersonalCenterActivity : BaseActivity() {
             i.putExtra("current_node", NewMainActivity.newUuid)
             i.putExtra("vpn_is_runing", NewAccFragment.clashRunning)
         }
-        // Request code 2 is what onActivityResult checks for.
-        startActivityForResult(i, 2)
+        // CHECK_NODE_REQUEST_CODE is what onActivityResult checks for.
+        startActivityForResult(i, NewAccFragment.CHECK_NODE_REQUEST_CODE)
     }
 
 
@@ -458,13 +458,13 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     /**
-     * Request code 2 matches the launch in onLocationClick. A chosen node is passed on to the
+     * CHECK_NODE_REQUEST_CODE matches the launch in onLocationClick. A chosen node is passed on to the
      * caller with result code 2 only while the VPN is stopped. While it runs, the result is
      * dropped and this screen stays open.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2) {
+        if (requestCode == NewAccFragment.CHECK_NODE_REQUEST_CODE) {
             val nodeName: String? = data?.extras?.getString("select_node_name")
             val vpnIsRunning = data?.extras?.getBoolean("vpn_is_runing")
             if (nodeName != null) {
