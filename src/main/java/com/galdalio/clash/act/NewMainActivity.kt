@@ -146,14 +146,12 @@ class NewMainActivity : BaseActivity() {
 
         private fun showUploadSuccess() {
             activity.hideLoading()
-            val str = activity.resources.getString(R.string.LogUploadedSuccessfully)
-            RxToast.info(str)
+            RxToast.info(activity.resources.getString(R.string.LogUploadedSuccessfully))
         }
 
         private fun showUploadFailure() {
             activity.hideLoading()
-            val str = activity.resources.getString(R.string.LogUploadedFiler)
-            RxToast.error(str)
+            RxToast.error(activity.resources.getString(R.string.LogUploadedFiler))
         }
     }
 
@@ -177,14 +175,13 @@ class NewMainActivity : BaseActivity() {
         private val activity: NewMainActivity
     ) : DialogDoMainChoose.OnListItemListener {
         override fun listItemClick() {
-            val str = activity.getString(R.string.Switching)
-            RxToast.info(str)
+            RxToast.info(activity.getString(R.string.Switching))
             try {
                 // Any exception from restarting is caught, so a failed switch is only logged.
                 MainApplication.restartApp(activity, RestartAppCallback(activity))
             } catch (e: Exception) {
                 e.printStackTrace()
-                android.util.Log.i("ErrorInfo", "err::" + Unit)
+                android.util.Log.i("ErrorInfo", "err::$e")
             }
         }
     }
@@ -236,15 +233,13 @@ class NewMainActivity : BaseActivity() {
                 // dispatcher run was called from.
                 withContext(Dispatchers.Main) {
                     activity.hideLoading()
-                    val str = activity.resources.getString(R.string.FixTimeout)
-                    RxToast.error(str)
+                    RxToast.error(activity.resources.getString(R.string.FixTimeout))
                 }
             } else {
                 android.util.Log.d("resultData", "resultData:$resultData")
                 withContext(Dispatchers.Main) {
                     activity.hideLoading()
-                    val str = activity.resources.getString(R.string.RepairCompletedInit)
-                    RxToast.info(str)
+                    RxToast.info(activity.resources.getString(R.string.RepairCompletedInit))
                 }
             }
         }
@@ -610,7 +605,7 @@ class NewMainActivity : BaseActivity() {
     /**
      * 上传日志文件
      */
-    fun uploadForAliOss(data: ParamData, filePath: List<String>, dirStr: String) {
+    fun uploadForAliOss(data: ParamData, filePath: List<String>, objectKey: String) {
         val credentials = data.credentials
         val credentialProvider = OSSStsTokenCredentialProvider(
             credentials?.accessKeyId, credentials?.accessKeySecret, credentials?.securityToken
@@ -619,7 +614,7 @@ class NewMainActivity : BaseActivity() {
         val oss = OSSClient(applicationContext, endpoint, credentialProvider)
 
         android.util.Log.i("uploadForAliOss", "filePath::::${filePath[0]}")
-        val put = PutObjectRequest("galdalio", dirStr, filePath[0])
+        val put = PutObjectRequest("galdalio", objectKey, filePath[0])
         put.setProgressCallback { _, currentSize, totalSize ->
             android.util.Log.d("PutObject", "currentSize: $currentSize totalSize: $totalSize")
         }
@@ -1204,9 +1199,7 @@ class NewMainActivity : BaseActivity() {
         if (httpStatus.reqType == HttpReqType.HEARTBEAT) {
             Logger.d("心跳中")
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
-            val showDialog =
-                resources.getString(R.string.QueryingPaymentResults)
-            showLoadingDialog(showDialog)
+            showLoadingDialog(resources.getString(R.string.QueryingPaymentResults))
         }
     }
 
@@ -1337,11 +1330,10 @@ class NewMainActivity : BaseActivity() {
         } else if (httpStatus.reqType == HttpReqType.GetActivity) {  // 活动
             val rsp = httpStatus.rsp as GetActivityRsp
             val data = rsp.data
-            val redirectLink = data?.data
-            val list = redirectLink?.list
+            val page = data?.data
+            val list = page?.list
             if (rsp.code == 200) {
                 if (list != null && list.isNotEmpty()) {
-                    val activityJumpUrl: String? = list[0].redirectLink
                     // The activity dialog is created only once per activity instance, so later
                     // GetActivity results do not show it again.
                     if (activityDialog == null) {
@@ -1375,9 +1367,9 @@ class NewMainActivity : BaseActivity() {
                             // 上报
                             if (expensesRecords.size == 1) {
                                 val orderId = expensesRecords[0].id
-                                val data = expensesRecords[0].reportFlag
-                                android.util.Log.i("UPLoad:", "data:::${data}" + "orderId:" + orderId)
-                                if (data == null && orderId != null) {
+                                val reportFlag = expensesRecords[0].reportFlag
+                                android.util.Log.i("UPLoad:", "data:::${reportFlag}" + "orderId:" + orderId)
+                                if (reportFlag == null && orderId != null) {
                                     mainAtyVM.getReport(orderId)
                                 }
                             }
@@ -1420,10 +1412,10 @@ class NewMainActivity : BaseActivity() {
                         // "kk" is the 1–24 hour field, so midnight prints as 24. The object key is
                         // app/errlog/<username>_<timestamp>.txt.
                         val timeFormatter = SimpleDateFormat("yyyyMMddkkmmss", Locale.getDefault())
-                        val dataFormatter = timeFormatter.format(Date(System.currentTimeMillis()))
-                        val format = String.format("%s_%s.txt", username, dataFormatter)
-                        val dirStr = "app/errlog/$format"
-                        uploadForAliOss(data, allFilePath, dirStr)
+                        val timestamp = timeFormatter.format(Date(System.currentTimeMillis()))
+                        val fileName = String.format("%s_%s.txt", username, timestamp)
+                        val objectKey = "app/errlog/$fileName"
+                        uploadForAliOss(data, allFilePath, objectKey)
                     }
                 }
             } else {
