@@ -845,7 +845,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         override fun onReceiveResult(resultCode: Int, result: Bundle) {
             val info = result.getString("data")
             Log.d("ping to from Service: $info")
-            connectId?.let {
+            connectId.let {
                 if (it != -1) {
                     Log.d("activity  connectId: $it")
                     accelerateViewModel.appUpStatus(it)
