@@ -458,9 +458,9 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     /**
-     * CHECK_NODE_REQUEST_CODE matches the launch in onLocationClick. A chosen node is passed on to the
-     * caller with result code 2 only while the VPN is stopped. While it runs, the result is
-     * dropped and this screen stays open.
+     * CHECK_NODE_REQUEST_CODE matches the launch in onLocationClick. A chosen node is passed on
+     * to the caller with result code 2 only while the VPN is stopped. While it runs, the result
+     * is dropped and this screen stays open.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
